@@ -1,0 +1,83 @@
+package com.jalvaza.ads;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+/**
+ * Records when the app goes to the background and, on return, tells the listener if it stayed away
+ * for at least 5 minutes.
+ */
+public class AdLifecycleManager implements DefaultLifecycleObserver {
+    private static final String PREF_NAME = "AdCachePrefs";
+    private static final String KEY_BACK_TIME = "BackgroundTimestamp";
+    
+    private Context context;
+    private OnAdExpiredListener listener;
+    private boolean isRegistered = false;
+
+    public AdLifecycleManager(Context context) {
+        this.context = context;
+    }
+
+    public void setOnAdExpiredListener(OnAdExpiredListener listener) {
+        this.listener = listener;
+    }
+
+    public void register() {
+        // isRegistered is set only inside the posted task, so the flag turns true once the main
+        // thread has run the addObserver call.
+        if (!isRegistered) {
+            // 强制在主线程执行注册
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    ProcessLifecycleOwner.get().getLifecycle().addObserver(AdLifecycleManager.this);
+                    isRegistered = true;
+                    android.util.Log.d("AdLifecycle", "Successfully registered observer on Main Thread");
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onStop(@NonNull LifecycleOwner owner) {
+        // 使用 elapsedRealtime 获取自设备开机以来的时间（包括休眠时间），
+        // 并且不受用户手动修改系统时间的影响。
+        long currentTime = android.os.SystemClock.elapsedRealtime(); 
+        
+        // The time is kept in SharedPreferences, not a field. apply() writes asynchronously.
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+               .edit().putLong(KEY_BACK_TIME, currentTime).apply();
+    }
+
+    @Override
+    public void onStart(@NonNull LifecycleOwner owner) {
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        long lastTime = sp.getLong(KEY_BACK_TIME, 0);
+        
+        // A stored value of 0 means no background time was recorded, so a start with no preceding
+        // stop is ignored.
+        if (lastTime != 0) {
+            // 同样使用 elapsedRealtime 计算经过的时间。
+            // 由于 lastTime 也是从 elapsedRealtime 获取的，所以计算是准确的。
+            long durationMillis = android.os.SystemClock.elapsedRealtime() - lastTime; 
+            // Integer division truncates. 299,999 ms gives 4 minutes and no reload. 300,000 ms
+            // gives 5.
+            long durationMinutes = durationMillis / (1000 * 60);
+            
+            // 触发内部回调，如果需要重新加载广告
+            if (durationMinutes >= 5 && listener != null) {
+                listener.onAdNeedReload(durationMinutes);
+            }
+            
+            // The key is cleared whether or not the listener fired, so each stop time is used
+            // once.
+            sp.edit().remove(KEY_BACK_TIME).apply();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.jalvaza.ads;
+
+public interface OnAdExpiredListener {
+    void onAdNeedReload(long backgroundDuration);
+}
