@@ -1,7 +1,6 @@
 package com.jalvaza.ads;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.DefaultLifecycleObserver;
@@ -13,12 +12,12 @@ import androidx.lifecycle.ProcessLifecycleOwner;
  * for at least 5 minutes.
  */
 public class AdLifecycleManager implements DefaultLifecycleObserver {
-    private static final String PREF_NAME = "AdCachePrefs";
-    private static final String KEY_BACK_TIME = "BackgroundTimestamp";
-    
     private Context context;
     private OnAdExpiredListener listener;
     private boolean isRegistered = false;
+    // Each manager keeps its own stop time: GDT and Dirichlet register one each, and both must
+    // hear of a long absence. 0 means no stop is pending.
+    private long backgroundTime;
 
     public AdLifecycleManager(Context context) {
         this.context = context;
@@ -48,19 +47,14 @@ public class AdLifecycleManager implements DefaultLifecycleObserver {
     public void onStop(@NonNull LifecycleOwner owner) {
         // 使用 elapsedRealtime 获取自设备开机以来的时间（包括休眠时间），
         // 并且不受用户手动修改系统时间的影响。
-        long currentTime = android.os.SystemClock.elapsedRealtime(); 
-        
-        // The time is kept in SharedPreferences, not a field. apply() writes asynchronously.
-        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-               .edit().putLong(KEY_BACK_TIME, currentTime).apply();
+        backgroundTime = android.os.SystemClock.elapsedRealtime();
     }
 
     @Override
     public void onStart(@NonNull LifecycleOwner owner) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        long lastTime = sp.getLong(KEY_BACK_TIME, 0);
+        long lastTime = backgroundTime;
         
-        // A stored value of 0 means no background time was recorded, so a start with no preceding
+        // A value of 0 means no background time was recorded, so a start with no preceding
         // stop is ignored.
         if (lastTime != 0) {
             // 同样使用 elapsedRealtime 计算经过的时间。
@@ -75,9 +69,9 @@ public class AdLifecycleManager implements DefaultLifecycleObserver {
                 listener.onAdNeedReload(durationMinutes);
             }
             
-            // The key is cleared whether or not the listener fired, so each stop time is used
+            // The time is cleared whether or not the listener fired, so each stop time is used
             // once.
-            sp.edit().remove(KEY_BACK_TIME).apply();
+            backgroundTime = 0;
         }
     }
 }
