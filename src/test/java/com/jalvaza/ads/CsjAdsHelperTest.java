@@ -3,7 +3,6 @@ package com.jalvaza.ads;
 import static com.unity3d.player.TestHost.count;
 import static com.unity3d.player.TestHost.idle;
 import static com.unity3d.player.TestHost.idleFor;
-import static com.unity3d.player.TestHost.runNextTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
