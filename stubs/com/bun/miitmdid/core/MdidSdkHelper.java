@@ -12,13 +12,10 @@ import com.bun.miitmdid.interfaces.IIdentifierListener;
 public final class MdidSdkHelper {
     public static final String OAID_PROPERTY = "msa.oaid";
 
-    private static String cert;
-
     private MdidSdkHelper() {
     }
 
     public static boolean InitCert(Context context, String certText) {
-        cert = certText;
         return certText != null && !certText.isEmpty();
     }
 

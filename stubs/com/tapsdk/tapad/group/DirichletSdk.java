@@ -1,5 +1,5 @@
 // Stand-in for the TapAd (Dirichlet) ad SDK's entry point (an ad network is not rebuilt here):
-// init keeps the config and reports success on the main looper.
+// init reports success on the main looper.
 package com.tapsdk.tapad.group;
 
 import android.content.Context;
@@ -20,13 +20,10 @@ public final class DirichletSdk {
     public static final AtomicReference<InitListener> pendingInit = new AtomicReference<>();
     public static final AtomicInteger inits = new AtomicInteger();
 
-    private static DirichletAdConfig config;
-
     private DirichletSdk() {
     }
 
     public static void init(Context context, DirichletAdConfig adConfig, InitListener listener) {
-        config = adConfig;
         inits.incrementAndGet();
         pendingInit.set(listener);
         new Handler(Looper.getMainLooper()).post(() -> {
