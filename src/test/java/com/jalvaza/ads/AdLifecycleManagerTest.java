@@ -20,7 +20,7 @@ public class AdLifecycleManagerTest {
     private static void awayFor(ActivityController<UnityPlayerActivity> game, long millis) {
         game.pause().stop();
         idleFor(millis);
-        game.start().resume();
+        game.restart().resume();
         idle();
     }
 

@@ -68,7 +68,7 @@ public class UnityHostExample {
         say("job 5: the game goes to the background for 6 minutes");
         game.pause().stop();
         idleFor(6 * 60_000);
-        game.start().resume();
+        game.restart().resume();
         idleFor(1_000);
 
         say("job 6: OAID");
