@@ -12,7 +12,6 @@ import androidx.lifecycle.ProcessLifecycleOwner;
  * for at least 5 minutes.
  */
 public class AdLifecycleManager implements DefaultLifecycleObserver {
-    private Context context;
     private OnAdExpiredListener listener;
     private boolean isRegistered = false;
     // Each manager keeps its own stop time: GDT and Dirichlet register one each, and both must
@@ -20,7 +19,6 @@ public class AdLifecycleManager implements DefaultLifecycleObserver {
     private long backgroundTime;
 
     public AdLifecycleManager(Context context) {
-        this.context = context;
     }
 
     public void setOnAdExpiredListener(OnAdExpiredListener listener) {
