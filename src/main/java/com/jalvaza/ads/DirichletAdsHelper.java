@@ -163,7 +163,15 @@ public class DirichletAdsHelper {
                     // 重置加载状态
                     getInstance().isLoading = false;
                     // 清理过期的广告对象
-                    mRewardVideoAd = null;
+                    try {
+                        if (mRewardVideoAd != null) {
+                            mRewardVideoAd.destroy();
+                        }
+                    } catch (Throwable t) {
+                        Log.e(TAG, "destroy expired ad error", t);
+                    } finally {
+                        mRewardVideoAd = null;
+                    }
                     LoadAds();
                 } else {
                     Log.w(TAG, "SDK 尚未就绪，跳过重载");

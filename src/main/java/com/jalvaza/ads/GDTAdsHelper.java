@@ -28,6 +28,7 @@ public class GDTAdsHelper implements RewardVideoADListener {
 
     private boolean rewardGranted;   // 本次展示是否有奖励
     private int originalVolume = -1;  // 保存原始音量
+    private boolean wasStreamMuted;   // 展示前是否已静音
     private static volatile boolean sdkReady = false;
 
 
@@ -91,7 +92,7 @@ public class GDTAdsHelper implements RewardVideoADListener {
 
 
     public static boolean HaveAds() {
-        return mRewardVideoAD != null;
+        return isAdAvailable();
     }
 
     /**
@@ -105,8 +106,10 @@ public class GDTAdsHelper implements RewardVideoADListener {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
                 Log.d(TAG, "恢复原始音量: " + originalVolume);
 
-                // 清除静音状态（Android 6.0+ 支持）
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // 清除静音状态（Android 6.0+ 支持），展示前已静音则保持静音
+                if (wasStreamMuted) {
+                    Log.d(TAG, "展示前已静音，保持静音");
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     audioManager.adjustStreamVolume(
                             AudioManager.STREAM_MUSIC,
                             AudioManager.ADJUST_UNMUTE,
@@ -151,6 +154,9 @@ public class GDTAdsHelper implements RewardVideoADListener {
                 // 保存原始音量
                 GDTAdsHelper.getInstance().originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 Log.d(TAG, "保存原始音量: " + GDTAdsHelper.getInstance().originalVolume);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    GDTAdsHelper.getInstance().wasStreamMuted = audioManager.isStreamMute(AudioManager.STREAM_MUSIC);
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "保存音量失败: " + e.getMessage());

@@ -267,7 +267,9 @@ public class csjAdsHelper {
                 Log.d(TAG, "恢复原始音量: " + originalVolume);
 
                 // 取消静音
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (wasStreamMuted) {
+                    Log.d(TAG, "展示前已静音，保持静音");
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Android 6.0+ 使用 adjustStreamVolume
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                 } else {
@@ -344,6 +346,10 @@ public class csjAdsHelper {
                         // 保存音乐流的当前音量
                         getInstance().originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         Log.d(TAG, "保存原始音量: " + getInstance().originalVolume);
+                        // 保存静音状态（Android 6.0+ 才能读取）
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            getInstance().wasStreamMuted = audioManager.isStreamMute(AudioManager.STREAM_MUSIC);
+                        }
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "保存音量失败: " + e.getMessage());
@@ -396,6 +402,10 @@ public class csjAdsHelper {
                 // Reuses the load-failure message with an empty string, which lets Unity tell a
                 // playback error apart from a load error that carries an SDK message.
                 UnityPlayer.UnitySendMessage("AdmobManager", "onCSJAdFailedToLoad", "");
+
+                // 释放出错的广告并重新加载
+                onDestroy();
+                LoadAds();
             }
 
             @Override
@@ -434,10 +444,12 @@ public class csjAdsHelper {
      */
     protected static void onDestroy() {
         Log.i(TAG, "穿山甲 销毁广告");
-        // Releases only the mediation manager; the mTTRewardVideoAd field is left as it is.
+        // Releases the mediation manager and drops the used ad, so HaveAds and DoPlayCSJAds wait
+        // for the next one.
         if (mTTRewardVideoAd != null && mTTRewardVideoAd.getMediationManager() != null) {
             mTTRewardVideoAd.getMediationManager().destroy();
         }
+        mTTRewardVideoAd = null;
     }
 
 

@@ -93,15 +93,19 @@ public final class UnityNetworkMonitor {
 
                 @Override
                 public void onLost(Network network) {
-                    String lostKey = getNetworkKey(network);
-                    // This is true when a different network from the lost one was being tracked,
-                    // e.g. a late onLost for A after B became current.
-                    boolean switched = !TextUtils.isEmpty(lastNetworkKey) && !TextUtils.equals(lastNetworkKey, lostKey);
-                    // After a loss, the next network seen reports switched=true because the stored
-                    // key is now empty.
-                    lastNetworkKey = "";
-                    lastValidated = false;
-                    sendMessage("lost|false|" + switched + "|none");
+                    // Callbacks run on the system's callback thread: the tracked state is read and
+                    // written under the same lock as init and shutdown.
+                    synchronized (UnityNetworkMonitor.class) {
+                        String lostKey = getNetworkKey(network);
+                        // This is true when a different network from the lost one was being
+                        // tracked, e.g. a late onLost for A after B became current.
+                        boolean switched = !TextUtils.isEmpty(lastNetworkKey) && !TextUtils.equals(lastNetworkKey, lostKey);
+                        // After a loss, the next network seen reports switched=true because the
+                        // stored key is now empty.
+                        lastNetworkKey = "";
+                        lastValidated = false;
+                        sendMessage("lost|false|" + switched + "|none");
+                    }
                 }
 
                 @Override
@@ -148,7 +152,7 @@ public final class UnityNetworkMonitor {
         dispatchState(event, activeNetwork, getCapabilities(activeNetwork));
     }
 
-    private static void dispatchState(String event, Network network, NetworkCapabilities capabilities) {
+    private static synchronized void dispatchState(String event, Network network, NetworkCapabilities capabilities) {
         // From API 23 a network must also be validated to count. On API 21–22 the internet
         // capability alone is enough.
         boolean hasInternet = android.os.Build.VERSION.SDK_INT >= 21

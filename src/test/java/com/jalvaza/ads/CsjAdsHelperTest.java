@@ -70,7 +70,7 @@ public class CsjAdsHelperTest {
     }
 
     @Test
-    public void invalidRewardFailsAndCloseRestoresTheVolumeOfTheShow() {
+    public void invalidRewardFailsAndCloseRestoresTheVolumeOfTheShowAndDropsTheAd() {
         AudioManager audio = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
         initAndLoad();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
@@ -84,5 +84,17 @@ public class CsjAdsHelperTest {
         assertEquals(1, count("AdmobManager.CSJFailEarn(Reward invalid)"));
         assertEquals(0, count("AdmobManager.CSJDoGainEarn()"));
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertFalse(csjAdsHelper.HaveAds());
+    }
+
+    @Test
+    public void videoErrorDropsTheAdAndLoadsAnother() {
+        initAndLoad();
+        csjAdsHelper.DoPlayCSJAds();
+        idle();
+        TTRewardVideoAd.pendingShow.getAndSet(null).onVideoError();
+        assertEquals(1, count("AdmobManager.onCSJAdFailedToLoad()"));
+        assertFalse(csjAdsHelper.HaveAds());
+        assertEquals(2, TTAdManager.loads.get());
     }
 }

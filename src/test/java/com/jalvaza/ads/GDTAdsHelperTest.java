@@ -78,10 +78,12 @@ public class GDTAdsHelperTest {
         assertEquals(1, RewardVideoAD.loads.get());
 
         RewardVideoAD.pendingLoad.getAndSet(null).onError(new AdError(5004, "no ad"));
+        idle();
         assertEquals(1, count("AdmobManager.onGDTAdFailedToLoad(code=5004 msg=no ad)"));
         assertFalse(GDTAdsHelper.HaveAds());
         GDTAdsHelper.LoadAds();
         assertEquals(2, RewardVideoAD.loads.get());
+        idle();
         assertTrue(GDTAdsHelper.HaveAds());
     }
 }

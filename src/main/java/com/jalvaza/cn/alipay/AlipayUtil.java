@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 
-import java.lang.ref.WeakReference;
 import java.util.Map;
 
 public class AlipayUtil {
@@ -32,19 +31,19 @@ public class AlipayUtil {
     }
 
     /**
-     * 使用WeakReference包装监听器
+     * 持有监听器直到支付结果送达，调用方不必另外保存它
      */
     private static class AlipayHandler extends Handler {
-        private final WeakReference<AlipayResultListener> mListenerRef;
+        private final AlipayResultListener mListener;
 
         public AlipayHandler(AlipayResultListener listener) {
-            mListenerRef = new WeakReference<>(listener);
+            mListener = listener;
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AlipayResultListener listener = mListenerRef.get();
-            if (listener == null) return; // 监听器已被回收
+            AlipayResultListener listener = mListener;
+            if (listener == null) return; // 未传入监听器
 
             if (msg.what == SDK_PAY_FLAG) {
                 @SuppressWarnings("unchecked")

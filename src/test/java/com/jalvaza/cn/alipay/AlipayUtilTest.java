@@ -26,17 +26,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class AlipayUtilTest {
     private final List<String> answers = new CopyOnWriteArrayList<>();
-    private final AlipayUtil.AlipayResultListener listener = new AlipayUtil.AlipayResultListener() {
-        @Override public void onPaySuccess() { answers.add("success"); }
-        @Override public void onPayWaiting() { answers.add("waiting"); }
-        @Override public void onPayFailed(String errorMsg) { answers.add("failed: " + errorMsg); }
-        @Override public void onPayCancel() { answers.add("cancel"); }
-    };
-
+    /** Each payment gets an inline listener that nothing else holds, collected while it waits. */
     private String pay(Activity activity, String orderInfo) throws InterruptedException {
         answers.clear();
-        AlipayUtil.pay(activity, orderInfo, listener);
+        AlipayUtil.pay(activity, orderInfo, new AlipayUtil.AlipayResultListener() {
+            @Override public void onPaySuccess() { answers.add("success"); }
+            @Override public void onPayWaiting() { answers.add("waiting"); }
+            @Override public void onPayFailed(String errorMsg) { answers.add("failed: " + errorMsg); }
+            @Override public void onPayCancel() { answers.add("cancel"); }
+        });
         for (int i = 0; i < 500 && answers.isEmpty(); i++) {
+            System.gc();
             Thread.sleep(10);
             idle();
         }
