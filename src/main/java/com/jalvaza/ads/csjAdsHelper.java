@@ -84,17 +84,17 @@ public class csjAdsHelper {
             JSONArray jsonArray = new JSONArray();
 
             // 个性化推荐 开关配置
-            JSONObject ads_type = new JSONObject();
-            ads_type.put("name", "personal_ads_type");
-            ads_type.put("value", personalRecommendation);
+            JSONObject personalAdsType = new JSONObject();
+            personalAdsType.put("name", "personal_ads_type");
+            personalAdsType.put("value", personalRecommendation);
 
             // 是否允许摇一摇广告 开关配置
-            JSONObject data1 = new JSONObject();
-            data1.put("name", "is_shake_ads");
-            data1.put("value", isShakeAds);
+            JSONObject shakeAds = new JSONObject();
+            shakeAds.put("name", "is_shake_ads");
+            shakeAds.put("value", isShakeAds);
 
-            jsonArray.put(ads_type);
-            jsonArray.put(data1);
+            jsonArray.put(personalAdsType);
+            jsonArray.put(shakeAds);
 
             // For example, getData(true, false) gives
             // [{"name":"personal_ads_type","value":true},{"name":"is_shake_ads","value":false}].
@@ -140,7 +140,7 @@ public class csjAdsHelper {
     }
 
     private TTAdConfig buildConfig(Context context) {
-        TTAdConfig build = new TTAdConfig.Builder()
+        return new TTAdConfig.Builder()
                 .appId("YOUR_APP_ID")
                 .appName("重建生存营地")
                 .debug(false)
@@ -149,7 +149,6 @@ public class csjAdsHelper {
                 .supportMultiProcess(false) //是否支持多进程，true支持
                 .customController(getTTCustomController()) //隐私权限配置
                 .build();
-        return build;
     }
 
 
@@ -470,7 +469,7 @@ public class csjAdsHelper {
         }
 
         //激励视频广告
-        AdSlot adSlot = buildRewardAdlost();
+        AdSlot adSlot = buildRewardAdSlot();
         //上锁
         getInstance().isLoading = true;
         //获取广告的唯一管理类
@@ -481,15 +480,14 @@ public class csjAdsHelper {
 
 
     //激励广告配置
-    private static AdSlot buildRewardAdlost() {
-        AdSlot adSlot = new AdSlot.Builder()
+    private static AdSlot buildRewardAdSlot() {
+        return new AdSlot.Builder()
                 .setCodeId("YOUR_CODE_ID")
                 .setOrientation(2)
                 .setMediationAdSlot(new MediationAdSlot.Builder()
                         .setMuted(false) //激励视频不静音
                         .build())
                 .build();
-        return adSlot;
     }
 
 
