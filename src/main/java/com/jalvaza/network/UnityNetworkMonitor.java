@@ -68,7 +68,7 @@ public final class UnityNetworkMonitor {
             try {
                 // The callback only exists from API 21 on. Errors such as unregistering a callback
                 // that never registered are swallowed.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     connectivityManager.unregisterNetworkCallback(networkCallback);
                 }
             } catch (Exception ignored) {
@@ -84,7 +84,7 @@ public final class UnityNetworkMonitor {
     }
 
     private static void registerCallback() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
@@ -116,18 +116,18 @@ public final class UnityNetworkMonitor {
         }
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // From API 24 this follows the system default network. Below that, every network
                 // with internet capability reports, so callbacks may come from several networks.
                 connectivityManager.registerDefaultNetworkCallback(networkCallback);
             } else {
                 NetworkRequest request = null;
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     request = new NetworkRequest.Builder()
                             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                             .build();
                 }
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     connectivityManager.registerNetworkCallback(request, networkCallback);
                 }
             }
@@ -146,7 +146,7 @@ public final class UnityNetworkMonitor {
 
         Network activeNetwork = null;
         // Below API 23 no active network is read, so the snapshot reports false with "none".
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activeNetwork = connectivityManager.getActiveNetwork();
         }
         dispatchState(event, activeNetwork, getCapabilities(activeNetwork));
@@ -155,7 +155,7 @@ public final class UnityNetworkMonitor {
     private static synchronized void dispatchState(String event, Network network, NetworkCapabilities capabilities) {
         // From API 23 a network must also be validated to count. On API 21–22 the internet
         // capability alone is enough.
-        boolean hasInternet = android.os.Build.VERSION.SDK_INT >= 21
+        boolean hasInternet = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && capabilities != null
                 && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
@@ -180,7 +180,7 @@ public final class UnityNetworkMonitor {
             return null;
         }
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return connectivityManager.getNetworkCapabilities(network);
             }
         } catch (Exception ignored) {
@@ -200,16 +200,16 @@ public final class UnityNetworkMonitor {
         if (capabilities == null) {
             return "none";
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21 && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             return "wifi";
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21 && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
             return "cellular";
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21 && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
             return "ethernet";
         }
-        if (android.os.Build.VERSION.SDK_INT >= 26 && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
             return "vpn";
         }
         return "other";
