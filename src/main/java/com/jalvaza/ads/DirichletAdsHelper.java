@@ -157,7 +157,7 @@ public class DirichletAdsHelper {
             // Created once, with the context of the first init call. It is registered whether or
             // not init later succeeds, so the listener checks sdkReady itself.
             sAdLifecycleManager = new AdLifecycleManager(context);
-            sAdLifecycleManager.setOnAdExpiredListener(emptyMinutes -> {
+            sAdLifecycleManager.setOnAdExpiredListener(backgroundDuration -> {
                 if (sdkReady) {
                     Log.i(TAG, "应用切后台时间过长，主动加载广告防止过期");
                     // 重置加载状态

@@ -76,8 +76,8 @@ public class GDTAdsHelper implements RewardVideoADListener {
         });
 
         // 监听应用切换
-        AdLifecycleManager adManager = new AdLifecycleManager(context);
-        adManager.setOnAdExpiredListener(backgroundDuration -> {
+        AdLifecycleManager lifecycleManager = new AdLifecycleManager(context);
+        lifecycleManager.setOnAdExpiredListener(backgroundDuration -> {
             if (sdkReady) {
                 Log.i(TAG, "应用切后台时间过长，主动加载广告防止过期");
                 GDTAdsHelper.getInstance().isLoading = false;
@@ -87,7 +87,7 @@ public class GDTAdsHelper implements RewardVideoADListener {
                 Log.w(TAG, "SDK 尚未就绪，跳过重载");
             }
         });
-        adManager.register();
+        lifecycleManager.register();
     }
 
 

@@ -42,8 +42,7 @@ public class AlipayUtil {
 
         @Override
         public void handleMessage(Message msg) {
-            AlipayResultListener listener = mListener;
-            if (listener == null) return; // 未传入监听器
+            if (mListener == null) return; // 未传入监听器
 
             if (msg.what == SDK_PAY_FLAG) {
                 @SuppressWarnings("unchecked")
@@ -51,13 +50,13 @@ public class AlipayUtil {
                 String resultStatus = payResult.getResultStatus();
 
                 if (TextUtils.equals(resultStatus, "9000")) { // 成功
-                    listener.onPaySuccess();
+                    mListener.onPaySuccess();
                 } else if (TextUtils.equals(resultStatus, "8000")) { // 结果确认中
-                    listener.onPayWaiting();
+                    mListener.onPayWaiting();
                 } else if (TextUtils.equals(resultStatus, "6001")) { // 取消
-                    listener.onPayCancel();
+                    mListener.onPayCancel();
                 } else { // 失败
-                    listener.onPayFailed(payResult.getMemo());
+                    mListener.onPayFailed(payResult.getMemo());
                 }
             }
         }

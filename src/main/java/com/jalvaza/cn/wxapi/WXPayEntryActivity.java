@@ -63,12 +63,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private void handlePaySuccess() {
-        Intent bd = new Intent(
+        Intent broadcast = new Intent(
                 "支付成功");
         // Limiting the broadcast to this package means only receivers inside this app get the
         // success event.
-        bd.setPackage(getPackageName());
-        sendBroadcast(bd);
+        broadcast.setPackage(getPackageName());
+        sendBroadcast(broadcast);
     }
 
     private void handleUserCancel() {
