@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The start: Android launches the game activity, then this plays the C# side, calling each job's
+ * The start: Android launches the game activity, then this plays the C# side, calling each part's
  * entry points as the game's scripts would and running the frames in between. Unity's messages
  * print as "UnitySendMessage object.method(text)", the other answers as "[game] ...".
  */
@@ -44,10 +44,10 @@ public class UnityHostExample {
         Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
         ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         Activity activity = game.get();
-        say("job 1: the engine's activity is the game activity: " + (UnityPlayer.currentActivity == activity)
+        say("the engine's activity is the game activity: " + (UnityPlayer.currentActivity == activity)
                 + ", WeChat API: " + (UnityPlayerActivity.getWxApi() != null));
 
-        say("jobs 2-4: start the three ad networks");
+        say("start the three ad networks");
         csjAdsHelper.InitAds();
         GDTAdsHelper.InitAds();
         DirichletAdsHelper.InitAds();
@@ -65,13 +65,13 @@ public class UnityHostExample {
         DirichletAdsHelper.CheckAndReloadIfNeeded();
         idle();
 
-        say("job 5: the game goes to the background for 6 minutes");
+        say("the game goes to the background for 6 minutes");
         game.pause().stop();
         idleFor(6 * 60_000);
         game.restart().resume();
         idleFor(1_000);
 
-        say("job 6: OAID");
+        say("OAID");
         if (System.getProperty(MdidSdkHelper.OAID_PROPERTY) == null) {
             System.setProperty(MdidSdkHelper.OAID_PROPERTY, "example-device-oaid");
         }
@@ -79,12 +79,12 @@ public class UnityHostExample {
         idle();
         say("getOAID() = \"" + OaidHelper.getOAID() + "\"");
 
-        say("job 7: network monitor");
+        say("network monitor");
         UnityNetworkMonitor.init(activity, "NetworkManager", null);
         idle();
         UnityNetworkMonitor.shutdown();
 
-        say("job 8: Alipay");
+        say("Alipay");
         CountDownLatch answered = new CountDownLatch(1);
         AlipayUtil.AlipayResultListener listener = new AlipayUtil.AlipayResultListener() {
             @Override public void onPaySuccess() { say("onPaySuccess"); answered.countDown(); }
@@ -101,7 +101,7 @@ public class UnityHostExample {
         AlipayUtil.gotoAlipayMarket(activity);
         say("opened: " + shadowOf(activity).getNextStartedActivity().getDataString());
 
-        say("job 9: WeChat Pay answers a payment");
+        say("WeChat Pay answers a payment");
         for (int errCode : new int[] {0, -2}) {
             Intent response = new Intent().putExtra(BaseResp.EXTRA_TYPE, 5).putExtra(BaseResp.EXTRA_ERR_CODE, errCode);
             Activity entry = Robolectric.buildActivity(WXPayEntryActivity.class, response).create().get();
