@@ -50,14 +50,12 @@ public class AdLifecycleManager implements DefaultLifecycleObserver {
 
     @Override
     public void onStart(@NonNull LifecycleOwner owner) {
-        long lastTime = backgroundTime;
-        
         // A value of 0 means no background time was recorded, so a start with no preceding
         // stop is ignored.
-        if (lastTime != 0) {
+        if (backgroundTime != 0) {
             // 同样使用 elapsedRealtime 计算经过的时间。
-            // 由于 lastTime 也是从 elapsedRealtime 获取的，所以计算是准确的。
-            long durationMillis = android.os.SystemClock.elapsedRealtime() - lastTime; 
+            // 由于 backgroundTime 也是从 elapsedRealtime 获取的，所以计算是准确的。
+            long durationMillis = android.os.SystemClock.elapsedRealtime() - backgroundTime; 
             // Integer division truncates. 299,999 ms gives 4 minutes and no reload. 300,000 ms
             // gives 5.
             long durationMinutes = durationMillis / (1000 * 60);
